@@ -59,6 +59,10 @@ public class UrlParams {
      * 2. 拼接 SDK 固定公共参数
      */
     public static String buildRequestUrl(Context context, String baseUrl) {
+        // The one place where the report server setting applies: it replaces scheme and host.
+        if (FunSdk.serverUrl != null) {
+            baseUrl = baseUrl.replaceFirst("^https?://[^/]+", FunSdk.serverUrl);
+        }
         StringBuilder url = new StringBuilder(baseUrl);
 
         // Picks the separator so that a base URL that already has a query keeps it.

@@ -19,7 +19,7 @@ class ActivityLifecycleObserver(private val activity: Activity) : Application.Ac
      * activity.
      */
     override fun onActivityResumed(resumeActivity: Activity) {
-        LogUtil.log("onActivityResumed ${resumeActivity.javaClass.name}")
+        Logger.log("onActivityResumed ${resumeActivity.javaClass.name}")
         // Fires on every resume of the tracked activity only; the launch returns at once.
         if (activity== resumeActivity) {
             PayManager.unregisterAliLifecycle(resumeActivity)

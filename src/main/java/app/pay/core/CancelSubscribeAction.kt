@@ -4,8 +4,11 @@ import android.content.DialogInterface
 import android.view.View
 import com.tools.pay.R
 import com.tools.pay.ui.SubInfoActivity
+import kotlinx.coroutines.CoroutineScope
 
-class CancelSubscribeAction(private val activity: SubInfoActivity) {
+class CancelSubscribeAction(private val activity: SubInfoActivity) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
 
     suspend fun execute() {
         PaySdk.showLoadingDialog(activity)

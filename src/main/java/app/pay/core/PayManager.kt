@@ -31,14 +31,14 @@ import okhttp3.Request
  * emitted into it decides what callPay returns.
  */
 internal object PayManager {
-    private var wxApi: IWXAPI? = null
-    private val scope: CoroutineScope = MainScope()
+    internal var wxApi: IWXAPI? = null
+    internal val scope: CoroutineScope = MainScope()
     private var payResultFlow: MutableSharedFlow<Int>? = null
     private var aliLifecycleCallbacks: ActivityLifecycleObserver? = null
     val userInfoState = MutableStateFlow<UserInfo?>(null)
 
-    private fun Activity.unregisterAliLifecycle() {
-        aliLifecycleCallbacks?.let((applicationContext as Application)::unregisterActivityLifecycleCallbacks)
+    fun unregisterAliLifecycle(activity: Activity) {
+        aliLifecycleCallbacks?.let((activity.applicationContext as Application)::unregisterActivityLifecycleCallbacks)
         aliLifecycleCallbacks = null
     }
 
@@ -74,6 +74,11 @@ internal object PayManager {
         payResultFlow?.tryEmit(if (signResult) 1 else -4)
     }
 
+    /** Ends the pending payment's wait with a payment app's answer. */
+    fun onPayResult(code: Int) {
+        payResultFlow?.tryEmit(code)
+    }
+
     /**
      * Returns -10 when the payment app is missing, -1 for an unknown channel or when waiting ends
      * without a result, otherwise the first emitted result.
@@ -96,7 +101,7 @@ internal object PayManager {
                     packageInfo ?: return -10
                     val signUrl = payReq.getAliPayParams()
                     // Drop any observer left from an earlier signing so only one stays registered.
-                    activity.unregisterAliLifecycle()
+                    unregisterAliLifecycle(activity)
                     // replay = 1 keeps a result emitted before the collector starts, so it is not
                     // lost.
                     payResultFlow = MutableSharedFlow(
@@ -208,7 +213,7 @@ internal object PayManager {
             val builder = Request.Builder()
                 .url(PayApiClient.baseUrl() + "/api/v1/user/info")
                 .get()
-            PayApiClient.client()
+            PayApiClient.httpClient()
                 .newCall(builder.build())
                 .enqueue(UserInfoCallback(it))
         }.also {

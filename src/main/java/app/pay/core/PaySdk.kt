@@ -9,11 +9,11 @@ import com.tools.pay.R
 import com.tools.pay.SkuConfigCallback
 import com.tools.pay.SkuListCallback
 import com.tools.pay.SubscribeRecordCallback
-import d5.x0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import device.DeviceIdHelper
+import l3.DeviceIdHelper
 import model.Sku
 import model.SkuConfig
 import model.SignStatus
@@ -21,7 +21,8 @@ import model.SubscribeRecord
 import model.UserInfo
 import response.SubscribeResponse
 import okhttp3.Request
-import report.ReportClient
+import app.oblano.OblaNoSdk
+import app.oblano.ReportPrefs
 import reportsdk.ReportSdkHelper
 
 /**
@@ -41,6 +42,8 @@ object PaySdk {
     
     internal lateinit var context: Context
     internal lateinit var payConfig: PayConfig
+
+    fun getContext(): Context = context
     
     /** 初始化 SDK */
     fun init(context: Context, payConfig: PayConfig) {
@@ -52,11 +55,11 @@ object PaySdk {
         this.payConfig = payConfig
         // The startup task and reporting run only in the main process, while push registration
         // below runs in every process.
-        if (ProcessUtils.isMainProcess(context)) {
-            PayManager.scope.launch { StartupInitTask() }
+        if (ReportPrefs.isMainProcess(context, null)) {
+            PayManager.scope.launch { StartupInitTask.start(this) }
 
             if (payConfig.reportEnabled)
-                ReportClient.get().start(context, DeviceIdHelper.deviceId(context), ReportSdkHelper.reportKey(context))
+                OblaNoSdk.getInstance().start(context, DeviceIdHelper.deviceId(context), ReportSdkHelper.reportKey(context))
 
         }
         payConfig.pushConfig?.let { config ->
@@ -82,7 +85,7 @@ object PaySdk {
         PayApiClient.httpClient().newCall(request).enqueue(SkuListCallback(cont))
     }
 
-    suspend fun getUserInfo(): SignStatus? = PayApiClient.fetchUserInfo()
+    suspend fun getUserInfo(): SignStatus? = PayApiClient.fetchSignStatus()
 
     suspend fun fetchSubscribeRecord(): List<SubscribeRecord?>  = suspendCancellableCoroutine { cont ->
         val request = Request.Builder().url("${PayApiClient.baseUrl()}/api/v1/user/subscribe/record").get().build()
@@ -117,8 +120,8 @@ object PaySdk {
         dismissLoadingDialog(activity)
         // The default dialog appears only when no callback is given.
         callback?.invoke(item, code, info) ?: run {
-            PayDialogBuilder(activity).withMessage(info)
-                .setPositive(activity.getString(R.string.ok), null).show()
+            PayDialogBuilder(activity).setMessage(info)
+                .setPositiveButton(activity.getString(R.string.ok), null).show()
         }
     }
 
@@ -159,7 +162,7 @@ object PaySdk {
                     // The loading dialog is closed before the refresh, so the user does not wait
                     // on it.
                     dismissLoadingDialog(activity)
-                    withContext(x0_2.b()) {
+                    withContext(Dispatchers.IO) {
                         fetchUserState()
                     }
                     // paySuccess gets 1 for a payment and 0 for a signing, which is the reverse of
@@ -171,7 +174,7 @@ object PaySdk {
                     Stats.event("pay_sign_suc")
                     PayManager.userInfoState.value = PayManager.userInfoState.value?.copy(payState = 1)
                     dismissLoadingDialog(activity)
-                    withContext(x0_2.b()) {
+                    withContext(Dispatchers.IO) {
                         fetchUserState()
                     }
                     paySuccess?.invoke(sku, 0) ?: onSignSuccess()

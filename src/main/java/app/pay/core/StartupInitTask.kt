@@ -12,7 +12,7 @@ object StartupInitTask {
         // The flag is cleared only after the IO call returns, so if that call throws, the next
         // start repeats this block.
         if(FirstOpenState.isFirstOpen){
-            LogUtil.log("is first open, ensure logout")
+            Logger.log("is first open, ensure logout")
             withContext(Dispatchers.IO){
                 PayApiClient.isLoggedIn()
             }
@@ -21,11 +21,11 @@ object StartupInitTask {
 
         // User info and coins load concurrently, and start returns without waiting for either.
         scope.launch{
-            LogUtil.log("init user")
+            Logger.log("init user")
             PayManager.fetchUserInfo()
         }
         scope.launch{
-            LogUtil.log("init coin")
+            Logger.log("init coin")
             PayCoin.initCoin()
         }
     }

@@ -6,17 +6,15 @@ import androidx.appcompat.app.AppCompatActivity
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import paycore.PayApiHolder
 import app.pay.core.PayManager
 
 class RealWXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 处理 Intent
+        // The one WeChat handle, made by PayManager for the first order, dispatches to
+        // onReq/onResp; while it is null nothing is dispatched.
         PayManager.wxApi?.handleIntent(intent, this)
-        // Both SDK handles receive the same intent; a null handle is skipped, so only the
-        // initialised one dispatches to onReq/onResp.
-        PayApiHolder.api?.handleIntent(intent, this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -25,12 +23,14 @@ class RealWXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         // intent.
         setIntent(intent)
         PayManager.wxApi?.handleIntent(intent, this)
-        PayApiHolder.api?.handleIntent(intent, this)
     }
 
     override fun onReq(req: BaseReq) {
     }
 
     override fun onResp(resp: BaseResp) {
+        // WeChat answers 0 paid and -2 cancelled; any other code is a failure.
+        PayManager.onPayResult(if (resp.errCode == 0 || resp.errCode == -2) resp.errCode else -1)
+        finish()
     }
 }

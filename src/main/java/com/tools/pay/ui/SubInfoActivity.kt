@@ -115,7 +115,7 @@ class SubInfoActivity : AppCompatActivity() {
         fun confirmCancel(activity: SubInfoActivity, view: View) {
             PayDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.pay_sdk_cancel_sub_desc))
-                .setConfirmButton(activity.getString(R.string.ok)) { cancelSubscription(activity, it) }
+                .setPositiveButton(activity.getString(R.string.ok)) { cancelSubscription(activity, it) }
                 .show()
         }
 

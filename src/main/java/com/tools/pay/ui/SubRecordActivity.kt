@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tools.pay.R
 import kotlinx.coroutines.launch
 import app.pay.core.PaySdk
-import paymodel.SubscribeRecord
+import model.SubscribeRecord
 
 class SubRecordActivity : AppCompatActivity() {
     /**
@@ -38,7 +38,7 @@ class SubRecordActivity : AppCompatActivity() {
             val result = PaySdk.fetchSubscribeRecord() ?: emptyList()
             // Cleared first so the list holds only this fetch, not earlier ones.
             records.clear()
-            records.addAll(result)
+            records.addAll(result.filterNotNull())
             // The adapter is attached only after records is filled, so its first layout sees the
             // full data.
             list.adapter = RecordAdapter()

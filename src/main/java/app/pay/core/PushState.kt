@@ -1,0 +1,3 @@
+package app.pay.core
+
+sealed class PushState

@@ -1,0 +1,3 @@
+package app.pay.push
+
+data class PushMessage(val title: String, val text: String)
