@@ -64,8 +64,8 @@ public class OblaNoSdk {
     }
 
     /**
-     * A new init config is stored: events waiting in the table are sent now, so that they carry
-     * its ad parameters.
+     * A new init config is stored: the upload is scheduled, so that events waiting in the table
+     * go out with its ad parameters.
      */
     public void refresh() {
         ReportUploader.scheduleFlush();
