@@ -14,13 +14,12 @@ class PayDialogBuilder(activity: Activity) {
 
     fun setMessage(message: String) = apply { builder.setMessage(message) }
 
-    fun setPositiveButton(text: String, listener: ((View) -> Unit)?) = apply {
-        builder.setPositiveButton(text) { dialog, which -> listener?.invoke((dialog as AlertDialog).getButton(which)) }
-    }
+    fun setPositiveButton(text: String, listener: ((View) -> Unit)?) = apply { builder.setPositiveButton(text, onButton(listener)) }
 
-    fun setNegativeButton(text: String, listener: ((View) -> Unit)?) = apply {
-        builder.setNegativeButton(text) { dialog, which -> listener?.invoke((dialog as AlertDialog).getButton(which)) }
-    }
+    fun setNegativeButton(text: String, listener: ((View) -> Unit)?) = apply { builder.setNegativeButton(text, onButton(listener)) }
+
+    private fun onButton(listener: ((View) -> Unit)?) =
+        DialogInterface.OnClickListener { dialog, which -> listener?.invoke((dialog as AlertDialog).getButton(which)) }
 
     fun setOnDismissListener(listener: DialogInterface.OnDismissListener) = apply { builder.setOnDismissListener(listener) }
 
