@@ -3,6 +3,7 @@ package example
 import android.view.View
 import android.widget.TextView
 import app.oblano.waitUntil
+import app.pay.core.FirstOpenState
 import app.pay.core.PaySdk
 import com.tools.pay.R
 import com.tools.pay.ui.SubInfoActivity
@@ -48,6 +49,7 @@ class ExampleMain {
     @Test
     fun run() {
         println("SKUs: " + runBlocking { PaySdk.fetchSkuList() })
+        waitUntil("the startup task") { !FirstOpenState.isFirstOpen }
         println("signed in: " + runBlocking { PaySdk.login("demo", "demo-password") })
         val screen = Robolectric.buildActivity(SubInfoActivity::class.java).setup().get()
         fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()

@@ -62,9 +62,10 @@ public class JsonPostRequest {
     }
 
     public final void executeInternal() {
+        HttpURLConnection conn = null;
         try {
             URL requestUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
 
             // POST 核心
             conn.setDoOutput(true);
@@ -141,6 +142,11 @@ public class JsonPostRequest {
                 Log.e("OblaNoSdk", "=========JsonObjectRequest POST  requestUrl = " + url + ", error = " + e.getMessage());
             }
             mainHandler.post(() -> dispatchException(e));
+        } finally {
+            // Closes the streams and the socket whether the request succeeded or not.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

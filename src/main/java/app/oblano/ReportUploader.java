@@ -49,7 +49,7 @@ public class ReportUploader {
     /**
      * Starts the thread on the first call. Later calls reuse the same handler.
      */
-    public static void initHandler() {
+    public static synchronized void initHandler() {
         if (handler == null) {
             HandlerThread handlerThread = new HandlerThread("xh_report");
             handlerThread.start();

@@ -14,7 +14,7 @@ object StartupInitTask {
         if(FirstOpenState.isFirstOpen){
             Logger.log("is first open, ensure logout")
             withContext(Dispatchers.IO){
-                PayApiClient.isLoggedIn()
+                if (PayApiClient.isLoggedIn()) PayApiClient.logout()
             }
             FirstOpenState.isFirstOpen = false
         }

@@ -40,6 +40,9 @@ object PayApiClient {
 
     fun isLoggedIn(): Boolean = prefs.getString("token", null) != null
 
+    /** Forgets the token, so later calls go out signed out. */
+    fun logout() = prefs.edit().remove("token").commit()
+
     suspend fun createOrder(skuCode: String): Order? =
         call(post("/api/v1/sku/order", mapOf("skuCode" to skuCode)), null) { it.optJSONObject("data")?.let(Order::parse) }
 

@@ -29,8 +29,6 @@ import stubs.push.PushService
 @RunWith(RobolectricTestRunner::class)
 class PaySdkTest : PayTestBase() {
 
-    private fun login() = assertTrue(runBlocking { PaySdk.login("alice", "secret") })
-
     private fun installAlipay() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.eg.android.AlipayGphone" })
 
@@ -41,9 +39,11 @@ class PaySdkTest : PayTestBase() {
 
     @Test
     fun initRunsStartupTaskStartsReportingAndRegistersPush() {
-        // The startup task is still queued on the paused main looper.
+        // The startup task is still queued on the paused main looper: a first open signs out.
+        assertTrue(runBlocking { PaySdk.login("alice", "secret") })
         pay.coin = 45
         waitUntil("coins and first open") { PayCoin.coin == 45 && !FirstOpenState.isFirstOpen }
+        assertFalse(PayApiClient.isLoggedIn())
         assertNull(PaySdk.stateFlow.value)
         waitUntil("init config requested") { report.count("/einit") == 1 }
         assertEquals(DeviceIdHelper.deviceId(app), OblaNoSdk.getInstance().userId)
@@ -68,7 +68,6 @@ class PaySdkTest : PayTestBase() {
         val user = runBlocking { PaySdk.fetchUserState() }!!
         assertEquals("alice", user.userId())
         assertEquals("Alice", PaySdk.stateFlow.value!!.nickname())
-        assertTrue(FirstOpenState.isFirstOpen)
     }
 
     @Test

@@ -7,7 +7,9 @@ import app.oblano.FunSdk
 import app.oblano.resetReportSdk
 import app.oblano.waitUntil
 import app.pay.push.PushMessage
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,4 +56,10 @@ abstract class PayTestBase {
     }
 
     protected fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** Signs in once the startup task is done, as a user of the started app does. */
+    protected fun login() {
+        waitUntil("startup task") { !FirstOpenState.isFirstOpen }
+        assertTrue(runBlocking { PaySdk.login("alice", "secret") })
+    }
 }

@@ -14,7 +14,6 @@ import app.pay.core.PayTestBase
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tools.pay.R
-import kotlinx.coroutines.runBlocking
 import model.Sku
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,7 +59,7 @@ class ScreensTest : PayTestBase() {
 
     @Test
     fun vipWithExpiryAndWholeLifeVip() {
-        runBlocking { PaySdk.login("alice", "secret") }
+        login()
         pay.payState = 1
         pay.expireDate = "2027-01-01"
         val activity = openInfo()
