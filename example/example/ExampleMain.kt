@@ -3,10 +3,11 @@ package example
 import android.view.View
 import android.widget.TextView
 import app.oblano.waitUntil
-import app.pay.core.FirstOpenState
+import app.pay.core.PayManager
 import app.pay.core.PaySdk
 import com.tools.pay.R
 import com.tools.pay.ui.SubInfoActivity
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -49,7 +50,7 @@ class ExampleMain {
     @Test
     fun run() {
         println("SKUs: " + runBlocking { PaySdk.fetchSkuList() })
-        waitUntil("the startup task") { !FirstOpenState.isFirstOpen }
+        waitUntil("the startup task") { PayManager.scope.coroutineContext.job.children.none() }
         println("signed in: " + runBlocking { PaySdk.login("demo", "demo-password") })
         val screen = Robolectric.buildActivity(SubInfoActivity::class.java).setup().get()
         fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()

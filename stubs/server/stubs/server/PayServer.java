@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +31,8 @@ public class PayServer extends StubServer {
     public volatile boolean signed = false;
     public volatile boolean unsubscribePending = false;
     public volatile int coin = 0;
+    /** The user info's firstOpen, which makes the SDK's next start sign out. */
+    public volatile boolean firstOpen = false;
     public volatile JSONArray records = new JSONArray();
     /** The SKU code of every order made, in order. */
     public final List<String> orders = new CopyOnWriteArrayList<>();
@@ -39,7 +40,6 @@ public class PayServer extends StubServer {
     private final JSONObject catalogue;
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private final Set<String> seenUsers = ConcurrentHashMap.newKeySet();
 
     public PayServer(int port) throws Exception {
         super(port);
@@ -75,7 +75,7 @@ public class PayServer extends StubServer {
             case "user/info":
                 return ok(user == null ? JSONObject.NULL : new JSONObject().put("userId", user)
                         .put("nickname", nickname).put("payState", payState).put("wholeLife", wholeLife)
-                        .put("expireDate", expireDate).put("firstOpen", seenUsers.add(user)));
+                        .put("expireDate", expireDate).put("firstOpen", firstOpen));
             case "user/coin":
                 return ok(new JSONObject().put("coin", coin));
             case "sku/config":

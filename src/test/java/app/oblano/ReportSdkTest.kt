@@ -104,11 +104,11 @@ class ReportSdkTest {
         advance(14)
         Thread.sleep(200)
         assertEquals(1, server.count("/einit"))
+        // At the limit the retry already due is the last load: its answer and a forced call load no more.
+        prefs.edit().putInt("key_init_config_load_retry_count", 100).commit()
         advance(1)
         waitUntil("retry") { server.count("/einit") == 2 }
         assertNull(ReportPrefs.getInitConfig())
-
-        prefs.edit().putInt("key_init_config_load_retry_count", 100).commit()
         InitConfigLoader.instance.scheduleRetry(true)
         advance(300)
         Thread.sleep(200)

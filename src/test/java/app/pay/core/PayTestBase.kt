@@ -57,9 +57,9 @@ abstract class PayTestBase {
 
     protected fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
-    /** Signs in once the startup task is done, as a user of the started app does. */
+    /** Signs in as on a later start, so the queued startup task keeps the session. */
     protected fun login() {
-        waitUntil("startup task") { !FirstOpenState.isFirstOpen }
+        FirstOpenState.isFirstOpen = false
         assertTrue(runBlocking { PaySdk.login("alice", "secret") })
     }
 }
