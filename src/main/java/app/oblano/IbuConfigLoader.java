@@ -107,6 +107,6 @@ public class IbuConfigLoader {
                 .buildRequestUrl(FunSdk.config.getContext(), "https://config.report.example/ibu?retryCount=" +
                 currentRetryCount);
         new JsonPostRequest(requestUrl, new JSONObject(), 
-                new IbuConfigCallback(this)).start2();
+                new IbuConfigCallback(this)).start();
     }
 }

@@ -118,7 +118,7 @@ public class InitConfigLoader {
                 scheduleRetry(false);
             }
         });
-        funJsonObjectRequest.start2();
+        funJsonObjectRequest.start();
     }
 
     /**

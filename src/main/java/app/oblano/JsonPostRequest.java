@@ -153,7 +153,7 @@ public class JsonPostRequest {
     /**
      * 在子线程中执行请求
      */
-    public void start2() {
+    public void start() {
         // Each call starts a fresh unpooled thread, so calling this twice sends the request twice.
         new Thread(this::executeInternal).start();
     }

@@ -312,9 +312,9 @@ public class ReportUploader {
                 scheduleFlush();
             }
         });
-        // Set before start2 so a flush arriving meanwhile returns early.
+        // Set before start so a flush arriving meanwhile returns early.
         setRequesting(true);
-        request.start2();
+        request.start();
     }
 
     public static final Runnable delayedFlushTask = ReportUploader::scheduleFlush;
