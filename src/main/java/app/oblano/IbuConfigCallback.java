@@ -19,7 +19,7 @@ public class IbuConfigCallback implements JsonPostRequest.ResponseCallback {
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-        IbuConfigLoader.setLoading(loader, false);
+        loader.loading = false;
         if (FunSdk.config.isDebug()) {
             Log.e("OblaNoSdk", "=========IbuConfigLoader onError errorCode = " + errorCode
                     + ", errorMessage = " + errorMessage);
@@ -33,7 +33,7 @@ public class IbuConfigCallback implements JsonPostRequest.ResponseCallback {
         if (FunSdk.config.isDebug()) {
             Log.e("OblaNoSdk", "=========IbuConfigLoader onResponse response = " + response);
         }
-        IbuConfigLoader.setLoading(loader, false);
+        loader.loading = false;
 
         // Only ret 200 with data.result of 1 is stored. Any other response, including result 0,
         // falls through and schedules another retry.

@@ -16,11 +16,6 @@ public class IbuConfigLoader {
      */
     public boolean loading = false;
 
-    public static boolean setLoading(IbuConfigLoader loader, boolean loading) {
-        loader.loading = loading;
-        return loading;
-    }
-
     /**
      * Fetches only while nothing is stored. A stored config ends the load at once.
      */

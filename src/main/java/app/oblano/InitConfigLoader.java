@@ -37,7 +37,7 @@ public class InitConfigLoader {
         String finalUrl = UrlParams.buildRequestUrl(FunSdk.impl.getContext(), requestUrl);
         // The POST body is an empty JSON object, so every input travels in the query string.
         // JsonPostRequest delivers both callbacks on the main thread.
-        JsonPostRequest funJsonObjectRequest = new JsonPostRequest(finalUrl, new JSONObject(), new JsonPostRequest.ResponseCallback() {
+        new JsonPostRequest(finalUrl, new JSONObject(), new JsonPostRequest.ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 if (FunSdk.impl.isDebug()) {
@@ -117,8 +117,7 @@ public class InitConfigLoader {
                 }
                 scheduleRetry(false);
             }
-        });
-        funJsonObjectRequest.start();
+        }).start();
     }
 
     /**

@@ -39,14 +39,6 @@ public class ReportUploader {
     public static boolean requesting = false;
 
     /**
-     * Returns the value passed in, not the previous one.
-     */
-    public static boolean setRequesting(boolean requesting) {
-        ReportUploader.requesting = requesting;
-        return requesting;
-    }
-
-    /**
      * Starts the thread on the first call. Later calls reuse the same handler.
      */
     public static synchronized void initHandler() {
@@ -276,7 +268,7 @@ public class ReportUploader {
                 requestBody, new JsonPostRequest.ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                setRequesting(false);
+                requesting = false;
                 if (FunSdk.config.isDebug()) {
                     Log.i("OblaNoSdk", "===============onError errorCode = " + errorCode
                             + ", errorMessage = " + errorMessage);
@@ -288,15 +280,14 @@ public class ReportUploader {
 
             @Override
             public void onResponse(JSONObject response) {
-                setRequesting(false);
+                requesting = false;
                 final SQLiteOpenHelper dbHelper =
                         ReportDbHelper.getInstance(FunSdk.config.getContext());
                 // The response body is not checked. Any response that reaches here counts as
                 // delivered, and the sent rows are deleted in one transaction.
-                final List<Long> idListCopy = idList;
                 final SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
-                for (Long id : idListCopy) {
+                for (Long id : idList) {
                     final String whereClause = "_id = ?";
                     final String[] whereArgs = {String.valueOf(id)};
                     db.delete("report_event", whereClause, whereArgs);
@@ -313,7 +304,7 @@ public class ReportUploader {
             }
         });
         // Set before start so a flush arriving meanwhile returns early.
-        setRequesting(true);
+        requesting = true;
         request.start();
     }
 
