@@ -87,12 +87,12 @@ public class ReportPrefs {
         if (TextUtils.isEmpty(processName)) {
             // Application.getProcessName needs API 28. Older devices look up this pid among the
             // running processes.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 int pid = android.os.Process.myPid();
-                ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                if (mActivityManager != null) {
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                if (activityManager != null) {
                     final List<ActivityManager.RunningAppProcessInfo> processInfoList =
-                            mActivityManager.getRunningAppProcesses();
+                            activityManager.getRunningAppProcesses();
                     if (processInfoList != null && !processInfoList.isEmpty()) {
                         for (ActivityManager.RunningAppProcessInfo appProcess : processInfoList) {
                             if (appProcess.pid == pid) {

@@ -221,18 +221,18 @@ public class ReportUploader {
                             adKeyIt.hasNext();
                     ) {
                         final String adKey = adKeyIt.next();
-                        final Map<String, Integer> showCounterMap = new HashMap<>();
-                        adClickCounter.put(adKey, showCounterMap);
+                        final Map<String, Integer> clickCounterMap = new HashMap<>();
+                        adClickCounter.put(adKey, clickCounterMap);
 
                         final JSONObject adKeyJson = adClickCounterJson.optJSONObject(adKey);
                         if (adKeyJson == null) {
                             continue;
                         }
-                        for (Iterator<String> showCounterIt = adKeyJson.keys();
-                                showCounterIt.hasNext();
+                        for (Iterator<String> clickCounterIt = adKeyJson.keys();
+                                clickCounterIt.hasNext();
                         ) {
-                            final String clickCounterAdKey = showCounterIt.next();
-                            showCounterMap.put(clickCounterAdKey, adKeyJson.optInt(clickCounterAdKey));
+                            final String clickCounterAdKey = clickCounterIt.next();
+                            clickCounterMap.put(clickCounterAdKey, adKeyJson.optInt(clickCounterAdKey));
                         }
                     }
                 } catch (JSONException e) {
