@@ -16,9 +16,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import l3.AppInfo;
-import l3.DeviceIdHelper;
-
 /**
  * Builds the query string with screen, device, app and network details plus any saved init config.
  */

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import l3.DeviceIdHelper
+import app.oblano.DeviceIdHelper
 import model.Sku
 import model.SkuConfig
 import model.SignStatus

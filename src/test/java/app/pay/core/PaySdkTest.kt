@@ -11,7 +11,7 @@ import app.pay.push.PushMessage
 import com.tools.pay.PayApiClient
 import com.tools.pay.PayCoin
 import kotlinx.coroutines.runBlocking
-import l3.DeviceIdHelper
+import app.oblano.DeviceIdHelper
 import model.Sku
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,4 +1,4 @@
-package l3;
+package app.oblano;
 
 import android.content.Context;
 import android.provider.Settings;
