@@ -30,7 +30,12 @@ class RealWXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp) {
         // WeChat answers 0 paid and -2 cancelled; any other code is a failure.
-        PayManager.onPayResult(if (resp.errCode == 0 || resp.errCode == -2) resp.errCode else -1)
+        PayManager.onPayResult(
+            when (resp.errCode) {
+                BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL -> resp.errCode
+                else -> -1
+            }
+        )
         finish()
     }
 }
